@@ -15,6 +15,7 @@ import com.olo.olopay.googlepay.Result
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlin.math.roundToInt
 
 @CapacitorPlugin(name = "OloPay")
 class OloPayPlugin : Plugin() {
@@ -173,9 +174,9 @@ class OloPayPlugin : Plugin() {
 
         // The fragment is presented from the main thread.
         CoroutineScope(Dispatchers.Main).launch {
-            // Converts the decimal amount to minor units, e.g. 12.5 * 100 = 1250. toInt()
-            // truncates, so 2.999 * 100 becomes 299.
-            val integerAmount = (amount * currencyMultiplier).toInt()
+            // Converts the decimal amount to minor units, e.g. 12.5 * 100 = 1250, rounded to the
+            // nearest unit, so 0.29 * 100 = 28.999999999999996 becomes 29.
+            val integerAmount = (amount * currencyMultiplier).roundToInt()
 
             // The callback receives the PluginCall passed to present(), so each result resolves
             // the call that started it.
