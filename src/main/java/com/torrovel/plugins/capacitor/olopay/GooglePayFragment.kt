@@ -16,6 +16,7 @@ class GooglePayFragment : Fragment() {
     var merchantName: String? = null
     var isReady = false
         private set
+    var isRemoved = false
     var readyCallback: ((Boolean) -> Unit)? = null
     var resultCallback: ((Result, PluginCall) -> Unit)? = null
 

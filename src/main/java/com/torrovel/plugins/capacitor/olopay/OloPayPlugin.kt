@@ -80,10 +80,10 @@ class OloPayPlugin : Plugin() {
             return
         }
 
-        // Clearing the config first means getGooglePayFragment returns null until the new config
-        // is stored below.
-        IOloPayApiInitializer.googlePayConfig = null //set to null so last config isn't used - recreate fragment
+        // The old fragment is removed while its config is still set, so that it is found; clearing
+        // the config then means getGooglePayFragment returns null until the new config is stored.
         removeGooglePayFragment()
+        IOloPayApiInitializer.googlePayConfig = null //set to null so last config isn't used - recreate fragment
 
         val productionEnvironment = config.getBoolean("googlePayProductionEnvironment", DefaultGooglePayProductionEnvironment)
         val fullAddressFormat = call.getBoolean("fullAddressFormat", DefaultFullAddressFormat)!!
@@ -225,7 +225,8 @@ class OloPayPlugin : Plugin() {
 
         // This tag must match the one used in add() below, or the existing fragment is never found
         // and a second one gets added.
-        var fragment = fragmentManager.findFragmentByTag("com.torrovel.plugins.capacitor.olopay.GooglePayFragment") as GooglePayFragment?
+        // A fragment whose removal is still pending counts as gone.
+        var fragment = (fragmentManager.findFragmentByTag("com.torrovel.plugins.capacitor.olopay.GooglePayFragment") as GooglePayFragment?)?.takeUnless { it.isRemoved }
 
         var needToCreate = createIfNeeded
         if (fragment != null) {
@@ -275,6 +276,7 @@ class OloPayPlugin : Plugin() {
     }
 
     private fun removeGooglePayFragment(fragment: GooglePayFragment) {
+        fragment.isRemoved = true
         emitDigitalWalletReadyEvent(false)
         activity.supportFragmentManager.beginTransaction()
             .remove(fragment)

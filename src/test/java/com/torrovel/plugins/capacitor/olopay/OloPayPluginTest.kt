@@ -93,6 +93,8 @@ class OloPayPluginTest {
         call("initializeGooglePay", """{"countryCode":"US"}""")
         assertTrue(data("isDigitalWalletReady")!!.getBoolean("isReady"))
         assertEquals(listOf(true), readyEvents(listener))
+        call("initializeGooglePay", """{"countryCode":"US","emailRequired":true}""")
+        assertTrue(data("getDigitalWalletPaymentMethod", """{"amount":1}""")!!.getJSONObject("paymentMethod").has("email"))
 
         settings().remove("merchantName")
         assertEquals("Missing parameter merchantName", error("initializeGooglePay", """{"countryCode":"US"}"""))
